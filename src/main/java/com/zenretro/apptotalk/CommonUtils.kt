@@ -135,7 +135,7 @@ object CommonUtils {
 
     fun pickAudioFile(context: Context) {
         // Without a recorded last voice file, the picker is never opened.
-        if (WhatsAppUtils.lastVoiceFile == null) {
+        if (WhatsAppUtils.getLastVoiceFile() == null) {
             Toast.makeText(context, "Cannot find WhatsApp's last voice note", Toast.LENGTH_SHORT).show()
             Timber.d("Cannot find WhatsApp's last voice note")
             return

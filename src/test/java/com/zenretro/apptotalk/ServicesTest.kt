@@ -1,10 +1,13 @@
 package com.zenretro.apptotalk
 
+import android.accessibilityservice.AccessibilityService
 import android.app.Notification
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Intent
 import android.os.FileObserver
 import android.os.Process
+import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.text.SpannableString
 import android.view.accessibility.AccessibilityEvent
@@ -15,7 +18,6 @@ import com.zenretro.apptotalk.service.VoiceObserverService
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +41,13 @@ class ServicesTest {
         PrefsManager.setLastVoiceNotePath(previous.absolutePath)
         PrefsManager.setActive(true)
         PrefsManager.setLastVoiceNoteNotificationTime(0)
+    }
+
+    /** The app's service that Android would bind for this action, guarded by the system's permission. */
+    private inline fun <reified T : Service> declaredService(action: String, permission: String): Class<out T> {
+        val info = app.packageManager.queryIntentServices(Intent(action).setPackage(app.packageName), 0).single().serviceInfo
+        assertEquals(permission, info.permission)
+        return Class.forName(info.name).asSubclass(T::class.java)
     }
 
     private fun observerService() = Robolectric.buildService(VoiceObserverService::class.java).create().get()
@@ -103,7 +112,8 @@ class ServicesTest {
 
     @Test
     fun notificationListenerRecordsTheTimeOfAWhatsAppVoiceMessage() {
-        val service = Robolectric.buildService(MyNotificationListenerService::class.java).create().get()
+        val service = Robolectric.buildService(declaredService<MyNotificationListenerService>(
+            NotificationListenerService.SERVICE_INTERFACE, "android.permission.BIND_NOTIFICATION_LISTENER_SERVICE")).create().get()
         val voice = whatsAppNotification("\ud83c\udfa4 Voice message (0:05)")
         service.onNotificationPosted(StatusBarNotification("org.telegram", "org.telegram", 1, null, 0, 0, voice, Process.myUserHandle(), null, 0))
         assertEquals(0L, PrefsManager.getLastVoiceNoteNotificationTime())
@@ -123,7 +133,8 @@ class ServicesTest {
 
     @Test
     fun accessibilityServiceKeepsTheWhatsAppScreenState() {
-        val service = Robolectric.buildService(MyAccService::class.java).create().get()
+        val service = Robolectric.buildService(declaredService<MyAccService>(
+            AccessibilityService.SERVICE_INTERFACE, "android.permission.BIND_ACCESSIBILITY_SERVICE")).create().get()
         fun window(pkg: String, cls: String) = service.onAccessibilityEvent(
             AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg; className = cls })
 

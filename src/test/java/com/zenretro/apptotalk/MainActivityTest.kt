@@ -33,6 +33,8 @@ class MainActivityTest {
 
     private fun binding(activity: MainActivity): ActivityMainBinding = ReflectionHelpers.getField(activity, "binding")
 
+    private fun menuOf(activity: MainActivity) = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
+
     private fun shownSections(activity: MainActivity) = with(binding(activity)) {
         mapOf("incompatible" to layoutDeviceIncompatible, "permission" to layoutPermissionNotGranted,
             "whatsapp" to layoutWhatsappNotInstalled, "main" to layoutMainContent)
@@ -85,8 +87,7 @@ class MainActivityTest {
     fun openWhatsAppMenuLaunchesWhatsAppElseTheStore() {
         android10()
         val activity = launch().get()
-        val menu = RoboMenu(activity)
-        activity.onCreateOptionsMenu(menu)
+        val menu = menuOf(activity)
         activity.onOptionsItemSelected(menu.findItem(R.id.action_open_whatsapp))
         assertEquals("market://details?id=com.whatsapp", startedActivity()!!.dataString)
 
@@ -146,8 +147,7 @@ class MainActivityTest {
     fun menuOpensAboutFeedbackAndShares() {
         android10()
         val activity = launch().get()
-        val menu = RoboMenu(activity)
-        activity.onCreateOptionsMenu(menu)
+        val menu = menuOf(activity)
         assertEquals(listOf("About", "Feedback", "Open WhatsApp", "Share"), (0 until menu.size()).map { menu.getItem(it).title.toString() })
 
         activity.onOptionsItemSelected(menu.findItem(R.id.action_about))
@@ -167,8 +167,7 @@ class MainActivityTest {
         val activity = launch().get()
         binding(activity).buttonPlayVoiceNote.performClick()
         binding(activity).layoutVoiceping.performClick()
-        val menu = RoboMenu(activity)
-        activity.onCreateOptionsMenu(menu)
+        val menu = menuOf(activity)
         activity.onOptionsItemSelected(menu.findItem(R.id.action_share))
         val sent = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
         for (event in listOf("click_play_button", "click_voiceping_link", "click_share_menu")) {

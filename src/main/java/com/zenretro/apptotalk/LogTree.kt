@@ -56,6 +56,7 @@ class LogTree(val context: Context) : Timber.DebugTree() {
         }
     }
 
+    @Synchronized
     private fun getLogContent(priority: Int, tag: String?, message: String): String {
         val now = System.currentTimeMillis()
         // Unknown priorities and a null tag are written as "?".

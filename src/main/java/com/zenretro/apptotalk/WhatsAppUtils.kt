@@ -71,7 +71,7 @@ object WhatsAppUtils {
             return
         }
 
-        Timber.d(notification.contentIntent.toString())
+        Timber.d("${notification.contentIntent}")
 
         val lastMessage = getLastMessage(bundle)
         val isVoiceMessage = isVoiceMessage(lastMessage)
@@ -93,13 +93,16 @@ object WhatsAppUtils {
             val mp = MediaPlayer.create(context, Uri.fromFile(file))
             try {
                 Timber.d("Play opus file: $file")
+                mp.setOnCompletionListener { it.release() }
                 mp.start()
                 PrefsManager.setLastVoiceNotePath(file.absolutePath)
             } catch (e: IllegalStateException) {
                 Timber.e(e)
+                mp?.release()
                 return false
             } catch (e: RuntimeException) {
                 Timber.e(e)
+                mp?.release()
                 return false
             }
         } else {
@@ -177,7 +180,7 @@ object WhatsAppUtils {
      * ClassCastException branch converts the spannable form.
      */
     private fun isCheckMessage(bundle: Bundle): Boolean {
-        val title = bundle.get(Notification.EXTRA_TITLE) as String?
+        val title = (bundle.get(Notification.EXTRA_TITLE) as CharSequence?)?.toString()
         val text: String? = try {
             bundle.get(Notification.EXTRA_TEXT) as String?
         } catch (e: ClassCastException) {

@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -126,9 +127,13 @@ class MainActivityTest {
         voiceNote("202649", "PTT-20261210-WA0031.opus")
         voiceNote("202650", "PTT-20261217-WA0002.opus")
         val newest = voiceNote("202650", "PTT-20261217-WA0010.opus")
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
         binding(activity).buttonPlayVoiceNote.performClick()
         assertEquals("Playing voice note...", latestToast())
         assertEquals(newest.absolutePath, PrefsManager.getLastVoiceNotePath())
+        idleMainLooper()
+        assertEquals(ShadowMediaPlayer.State.END, player!!.state)
     }
 
     @Test

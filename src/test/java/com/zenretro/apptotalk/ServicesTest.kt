@@ -95,11 +95,11 @@ class ServicesTest {
     }
 
     /** A notification as a listener receives it: its texts are Strings, or SpannableStrings when styled. */
-    private fun whatsAppNotification(text: CharSequence? = null, lines: Array<CharSequence>? = null, title: String = "Alice") =
+    private fun whatsAppNotification(text: CharSequence? = null, lines: Array<CharSequence>? = null, title: CharSequence = "Alice") =
         Notification.Builder(app, "chats")
             .setContentIntent(PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE))
             .build().apply {
-                extras.putString(Notification.EXTRA_TITLE, title)
+                extras.putCharSequence(Notification.EXTRA_TITLE, title)
                 extras.putCharSequence(Notification.EXTRA_TEXT, text)
                 if (lines != null) extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES, lines)
             }
@@ -129,6 +129,10 @@ class ServicesTest {
         assertFalse(recorded(whatsAppNotification(lines = arrayOf("\ud83c\udfa4 Voice message (0:05)", "Hi"))))
         assertTrue(recorded(whatsAppNotification(SpannableString("Bob: \ud83c\udfa4 Voice message (0:07)"))))
         assertFalse(recorded(whatsAppNotification("Voice message")))
+        assertTrue(recorded(whatsAppNotification("\ud83c\udfa4 Voice message (0:05)", title = SpannableString("Alice"))))
+        assertTrue(recorded(Notification.Builder(app, "chats").build().apply {
+            extras.putCharSequence(Notification.EXTRA_TEXT, "\ud83c\udfa4 Voice message (0:05)")
+        }))
     }
 
     @Test
@@ -142,6 +146,9 @@ class ServicesTest {
         assertTrue(UiState.isOnWhatsApp && UiState.isOnWhatsAppChatRoom)
         window("com.android.systemui", "android.widget.FrameLayout")
         assertTrue(UiState.isOnWhatsApp && UiState.isOnWhatsAppChatRoom)
+        window("com.whatsapp", "com.whatsapp.HomeActivity")
+        assertTrue(UiState.isOnWhatsApp && !UiState.isOnWhatsAppChatRoom)
+        window("com.whatsapp", "com.whatsapp.Conversation")
         window("com.android.launcher3", "com.android.launcher3.Launcher")
         assertFalse(UiState.isOnWhatsApp || UiState.isOnWhatsAppChatRoom)
 

@@ -54,8 +54,8 @@ class MyAccService : AccessibilityService() {
 
             if (event.packageName == "com.whatsapp") {
 
-                // isOnWhatsAppChatRoom is only set to true below. It is cleared only when a window
-                // from another non-systemui package comes to the front.
+                // isOnWhatsAppChatRoom follows WhatsApp's own windows, and is also cleared when a
+                // window from another non-systemui package comes to the front.
                 UiState.isOnWhatsApp = true
 
                 if (event.className == "com.whatsapp.Conversation") {
@@ -63,6 +63,7 @@ class MyAccService : AccessibilityService() {
                     UiState.isOnWhatsAppChatRoom = true
                 } else {
                     Timber.d("Screen is on WhatsApp: NOT Chat room")
+                    UiState.isOnWhatsAppChatRoom = false
                 }
 
             } else if (event.packageName != "com.android.systemui") {

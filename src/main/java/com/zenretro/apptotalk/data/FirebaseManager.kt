@@ -48,18 +48,18 @@ object FirebaseManager {
                     .add(feedback)
                     .addOnSuccessListener {
                         Timber.d("Feedback sent successfully")
-                        AppAnalytics.logEvent("send_feedback_success")
+                        AppAnalytics.logEvent(AppAnalytics.Event.SEND_FEEDBACK_SUCCESS)
                         callback.onSuccess()
                     }
                     .addOnFailureListener{
                         Timber.d("Failed to send the feedback. Error: $it")
-                        AppAnalytics.logEvent("send_feedback_failure")
+                        AppAnalytics.logEvent(AppAnalytics.Event.SEND_FEEDBACK_FAILURE)
                         callback.onFailure()
                     }
             }
             .addOnFailureListener {
                 Timber.d("Failed to upload the logs. Error: $it")
-                AppAnalytics.logEvent("send_feedback_failure")
+                AppAnalytics.logEvent(AppAnalytics.Event.SEND_FEEDBACK_FAILURE)
                 callback.onFailure()
             }
     }

@@ -261,7 +261,7 @@ class VoiceObserverService: Service() {
         val res = WhatsAppUtils.playVoiceNote(this, lastWhatsAppVoiceFile)
 
         if (res) {
-            AppAnalytics.logEvent("play_voice_note_automatically")
+            AppAnalytics.logEvent(AppAnalytics.Event.PLAY_VOICE_NOTE_AUTOMATICALLY)
 
             // FileObserver callbacks arrive on a background thread, so the Toast is posted to the
             // main looper.

@@ -22,7 +22,7 @@ class AboutActivity : AppCompatActivity() {
         
         // Each tap logs the analytics event before the browser opens.
         binding.textLink.setOnClickListener {
-            AppAnalytics.logEvent("click_about_link")
+            AppAnalytics.logEvent(AppAnalytics.Event.CLICK_ABOUT_LINK)
             CommonUtils.openBrowser(this, "https://www.app-maker.example/blog/walkie-talkie-app")
         }
         binding.textVersion.text = CommonUtils.getAppVersion()

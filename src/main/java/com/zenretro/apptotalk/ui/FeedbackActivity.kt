@@ -29,7 +29,7 @@ class FeedbackActivity : AppCompatActivity() {
         // Tapping anywhere in the details box focuses the edit field.
         binding.layoutFeedbackDetails.setOnClickListener { binding.editFeedbackDetails.requestFocus() }
         binding.buttonSendFeedback.setOnClickListener {
-            AppAnalytics.logEvent("click_send_feedback_button")
+            AppAnalytics.logEvent(AppAnalytics.Event.CLICK_SEND_FEEDBACK_BUTTON)
             sendFeedback()
         }
         

@@ -37,11 +37,11 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.buttonGrantStoragePermission.setOnClickListener {
-            AppAnalytics.logEvent("click_grant_permission_button")
+            AppAnalytics.logEvent(AppAnalytics.Event.CLICK_GRANT_PERMISSION_BUTTON)
             requestPermission()
         }
         binding.buttonInstallWhatsapp.setOnClickListener {
-            AppAnalytics.logEvent("click_install_whatsapp_button")
+            AppAnalytics.logEvent(AppAnalytics.Event.CLICK_INSTALL_WHATSAPP_BUTTON)
             WhatsAppUtils.openInGooglePlay(this)
         }
         binding.buttonGrantAccessibilityService.setOnClickListener {
@@ -53,16 +53,16 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
         }
         binding.switchStatus.setOnCheckedChangeListener { _, isChecked ->
-            AppAnalytics.logEvent("click_toggle_button")
+            AppAnalytics.logEvent(AppAnalytics.Event.CLICK_TOGGLE_BUTTON)
             PrefsManager.setActive(isChecked)
             updateActiveStatusView(isChecked)
         }
         binding.buttonPlayVoiceNote.setOnClickListener {
-            AppAnalytics.logEvent("click_play_button")
+            AppAnalytics.logEvent(AppAnalytics.Event.CLICK_PLAY_BUTTON)
             playLastVoiceNote()
         }
         binding.layoutVoiceping.setOnClickListener {
-            AppAnalytics.logEvent("click_voiceping_link")
+            AppAnalytics.logEvent(AppAnalytics.Event.CLICK_VOICEPING_LINK)
             openVoicePingLink()
         }
         // This asks only on first creation. The answer arrives in onRequestPermissionsResult,
@@ -122,22 +122,22 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_about -> {
-                AppAnalytics.logEvent("click_about_menu")
+                AppAnalytics.logEvent(AppAnalytics.Event.CLICK_ABOUT_MENU)
                 startActivity(Intent(this, AboutActivity::class.java))
                 true
             }
             R.id.action_feedback -> {
-                AppAnalytics.logEvent("click_feedback_menu")
+                AppAnalytics.logEvent(AppAnalytics.Event.CLICK_FEEDBACK_MENU)
                 startActivity(Intent(this, FeedbackActivity::class.java))
                 true
             }
             R.id.action_open_whatsapp -> {
-                AppAnalytics.logEvent("click_whatsapp_menu")
+                AppAnalytics.logEvent(AppAnalytics.Event.CLICK_WHATSAPP_MENU)
                 openWhatsApp()
                 true
             }
             R.id.action_share -> {
-                AppAnalytics.logEvent("click_share_menu")
+                AppAnalytics.logEvent(AppAnalytics.Event.CLICK_SHARE_MENU)
                 shareText()
                 true
             }
@@ -265,7 +265,7 @@ class MainActivity : AppCompatActivity() {
         }
         val result = WhatsAppUtils.playVoiceNote(this, lastVoiceFile)
         if (result) {
-            AppAnalytics.logEvent("play_voice_note_manually")
+            AppAnalytics.logEvent(AppAnalytics.Event.PLAY_VOICE_NOTE_MANUALLY)
             showToast("Playing voice note...")
         } else {
             showToast("Cannot play WhatsApp's last voice note")

@@ -76,7 +76,7 @@ object CommonUtils {
     fun isNotificationAccessEnabled(context: Context): Boolean {
         // Checks by package name only, so any listener service in this package counts.
         return NotificationManagerCompat.getEnabledListenerPackages(context)
-                .contains("com.zenretro.apptotalk")
+                .contains(BuildConfig.APPLICATION_ID)
     }
 
     fun isLowRamDevice(context: Context): Boolean {
@@ -87,7 +87,7 @@ object CommonUtils {
     }
 
     fun getAppVersion(): String {
-        return "1.2.1-9-612ff50-release"
+        return "${BuildConfig.VERSION_NAME}-${BuildConfig.VERSION_CODE}-${BuildConfig.GIT_HASH}-${BuildConfig.BUILD_TYPE}"
     }
 
     fun printInfo(context: Context) {
@@ -106,9 +106,9 @@ object CommonUtils {
         Timber.d("Fingerprint: ${Build.FINGERPRINT}")
         Timber.d("User: ${Build.USER}")
         Timber.d("--------------- App Info ---------------")
-        Timber.d("App ID: com.zenretro.apptotalk")
+        Timber.d("App ID: ${BuildConfig.APPLICATION_ID}")
         Timber.d("App version: ${getAppVersion()}")
-        Timber.d("Is debug: false")
+        Timber.d("Is debug: ${BuildConfig.DEBUG}")
     }
 
     fun openBrowser(context: Context, url: String) {

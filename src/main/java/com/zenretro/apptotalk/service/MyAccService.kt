@@ -29,7 +29,7 @@ class MyAccService : AccessibilityService() {
 
         if (event.eventType == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED) {
 
-            if (event.packageName != "com.whatsapp") {
+            if (event.packageName != WhatsAppUtils.PACKAGE_NAME) {
                 Timber.d("Notification not from WhatsApp, but: ${event.packageName}")
                 return
             }
@@ -52,7 +52,7 @@ class MyAccService : AccessibilityService() {
 
             Timber.d("onAccessibilityEvent, event: $event")
 
-            if (event.packageName == "com.whatsapp") {
+            if (event.packageName == WhatsAppUtils.PACKAGE_NAME) {
 
                 // isOnWhatsAppChatRoom follows WhatsApp's own windows, and is also cleared when a
                 // window from another non-systemui package comes to the front.

@@ -15,7 +15,7 @@ class MyNotificationListenerService : NotificationListenerService() {
 
         // Same package filter as MyAccService. When both services are enabled, one notification
         // can reach proceedNotification twice.
-        if (notification.packageName != "com.whatsapp") {
+        if (notification.packageName != WhatsAppUtils.PACKAGE_NAME) {
             Timber.d("Notification not from whatsapp, but: ${notification.packageName}")
             return
         }

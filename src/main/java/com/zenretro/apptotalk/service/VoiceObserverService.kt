@@ -14,6 +14,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.widget.Toast
 import com.zenretro.apptotalk.AppAnalytics
+import com.zenretro.apptotalk.BuildConfig
 import com.zenretro.apptotalk.CommonUtils
 import com.zenretro.apptotalk.R
 import com.zenretro.apptotalk.UiState
@@ -306,11 +307,11 @@ class VoiceObserverService: Service() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the id passed to the Builder below.
-            val channel = NotificationChannel("com.zenretro.apptotalk", "VoiceObserverService", NotificationManager.IMPORTANCE_DEFAULT)
+            val channel = NotificationChannel(BuildConfig.APPLICATION_ID, "VoiceObserverService", NotificationManager.IMPORTANCE_DEFAULT)
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             nm.createNotificationChannel(channel)
 
-            builder = Notification.Builder(this, "com.zenretro.apptotalk")
+            builder = Notification.Builder(this, BuildConfig.APPLICATION_ID)
         } else {
             builder = Notification.Builder(this)
         }

@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.zenretro.apptotalk.AppAnalytics
+import com.zenretro.apptotalk.BuildConfig
 import com.zenretro.apptotalk.CommonUtils
 import com.zenretro.apptotalk.R
 import com.zenretro.apptotalk.WhatsAppUtils
@@ -224,7 +225,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestManageAllFilesPermission() {
-        val uri: Uri = Uri.parse("package:com.zenretro.apptotalk")
+        val uri: Uri = Uri.parse("package:${BuildConfig.APPLICATION_ID}")
         try {
             val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri)
             startActivity(intent)
@@ -324,7 +325,7 @@ class MainActivity : AppCompatActivity() {
     private fun openWhatsApp() {
         // This is null when WhatsApp is not installed or has no launcher activity. Both that case
         // and a failed start fall back to the store page.
-        val launchIntent = packageManager.getLaunchIntentForPackage("com.whatsapp")
+        val launchIntent = packageManager.getLaunchIntentForPackage(WhatsAppUtils.PACKAGE_NAME)
         if (launchIntent == null) {
             WhatsAppUtils.openInGooglePlay(this)
         } else {
@@ -339,7 +340,7 @@ class MainActivity : AppCompatActivity() {
     private fun shareText() {
         val shareIntent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
-            val text = "Auto-play all of your WhatsApp's voice messages without the need to touch any button or unlock your phone with this app.\n\nDownload AppToTalk now!\n\nhttps://play.google.com/store/apps/details?id=com.zenretro.apptotalk"
+            val text = "Auto-play all of your WhatsApp's voice messages without the need to touch any button or unlock your phone with this app.\n\nDownload AppToTalk now!\n\nhttps://play.google.com/store/apps/details?id=${BuildConfig.APPLICATION_ID}"
             putExtra(Intent.EXTRA_TEXT, text)
         }
         try {

@@ -1,5 +1,6 @@
 package com.zenretro.apptotalk.data
 
+import android.content.Context
 import android.content.SharedPreferences
 import com.zenretro.apptotalk.MyApp
 
@@ -10,10 +11,9 @@ object PrefsManager {
     private const val KEY_LAST_VOICE_NOTE_NOTIFICATION_TIME = "lastVoiceNoteNotificationTime"
 
     /**
-     * Mode 0 is MODE_PRIVATE. This runs on first access to the object, so MyApp.appContext must
-     * already be set.
+     * This runs on first access to the object, so MyApp.appContext must already be set.
      */
-    private val sharedPrefs: SharedPreferences = MyApp.appContext.getSharedPreferences(PREFS_FILE, 0)
+    private val sharedPrefs: SharedPreferences = MyApp.appContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE)
 
     fun isActive(): Boolean {
         // Reads as true until false has been stored.

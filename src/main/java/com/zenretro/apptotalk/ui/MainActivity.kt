@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
         }
         binding.buttonEnableNotificationAccess.setOnClickListener {
             Timber.d("Click: buttonEnableNotificationAccess")
-            startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+            startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
         }
         binding.switchStatus.setOnCheckedChangeListener { _, isChecked ->
             AppAnalytics.logEvent(AppAnalytics.Event.CLICK_TOGGLE_BUTTON)
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
         Timber.d("showAppropriateLayout")
         // API 30 (R) and above always shows only the incompatible layout, even when all-files
         // access is held. requestPermission likewise asks for nothing there.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Device is incompatible
             binding.layoutDeviceIncompatible.visibility = View.VISIBLE
             binding.layoutPermissionNotGranted.visibility = View.GONE

@@ -28,7 +28,7 @@ object CommonUtils {
      * wins.
      */
     fun getNameWithBiggestNumber(names: Array<String>): String {
-        var namest = ""
+        var nameWithBiggestNumber = ""
         var max = 0L
         for (name in names) {
             // Names with no digits, or that parse to zero, count as 0 and are never picked.
@@ -39,10 +39,10 @@ object CommonUtils {
             }
             if (currentLong > max) {
                 max = currentLong
-                namest = name
+                nameWithBiggestNumber = name
             }
         }
-        return namest
+        return nameWithBiggestNumber
     }
 
     fun getDigitsFromString(string: String): Long {

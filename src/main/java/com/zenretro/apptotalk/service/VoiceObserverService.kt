@@ -44,10 +44,10 @@ class VoiceObserverService: Service() {
     private var watchService: WatchService? = null
 
     /**
-     * Flag bit that can be added to event codes. proceedAllVoicesEvent removes it before
-     * comparing.
+     * Flag bit that is added to the event codes of a subdirectory (inotify's IN_ISDIR).
+     * proceedAllVoicesEvent removes it before comparing.
      */
-    private val unknownEvent = 0x40000000
+    private val isDirectoryFlag = 0x40000000
     private val handler = Handler(Looper.getMainLooper())
     private val coroutineScope = CoroutineScope(Job() + Dispatchers.IO)
 
@@ -173,21 +173,21 @@ class VoiceObserverService: Service() {
     }
 
     private fun proceedAllVoicesEvent(event: Int, path: String?) {
-        var tempEvent = event
+        var normalizedEvent = event
 
-        // Example: unknownEvent + ATTRIB becomes ATTRIB. An event exactly equal to unknownEvent is
-        // left unchanged.
-        if (tempEvent > unknownEvent) {
-            tempEvent -= unknownEvent
+        // Example: isDirectoryFlag + ATTRIB becomes ATTRIB. An event exactly equal to
+        // isDirectoryFlag is left unchanged.
+        if (normalizedEvent > isDirectoryFlag) {
+            normalizedEvent -= isDirectoryFlag
         }
 
-        Timber.d("proceedAllVoicesEvent, onEvent: $event, normalized event: $tempEvent, path: $path")
+        Timber.d("proceedAllVoicesEvent, onEvent: $event, normalized event: $normalizedEvent, path: $path")
 
         path ?: return
 
         // On the root, ATTRIB is taken as a new subdirectory. The weekly observer is stopped
         // before re-init so the old directory no longer triggers playback.
-        if (tempEvent == FileObserver.ATTRIB) {
+        if (normalizedEvent == FileObserver.ATTRIB) {
             Timber.d("New directory is just created. Play the last voice note.")
             playLastVoiceNote()
 
